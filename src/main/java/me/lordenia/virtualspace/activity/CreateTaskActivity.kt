@@ -294,14 +294,14 @@ class CreateTaskActivity : ComponentActivity() {
                     .create(ApiInterface::class.java)
 
                 val call = apiService.uploadAws(
-                    key = this.presign!!.fields.key.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    policy = this.presign!!.fields.policy.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    serverSideEncryption = this.presign!!.fields.serverSideEncryption.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    credential = this.presign!!.fields.credential.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    algorithm = this.presign!!.fields.algorithm.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    date = this.presign!!.fields.date.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    signature = this.presign!!.fields.signature.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    file = File(realPath).asRequestBody("image/*".toMediaTypeOrNull())
+                    this.presign!!.fields.key.toRequestBody("text/plain".toMediaTypeOrNull()),
+                    this.presign!!.fields.policy.toRequestBody("text/plain".toMediaTypeOrNull()),
+                    this.presign!!.fields.serverSideEncryption.toRequestBody("text/plain".toMediaTypeOrNull()),
+                    this.presign!!.fields.credential.toRequestBody("text/plain".toMediaTypeOrNull()),
+                    this.presign!!.fields.algorithm.toRequestBody("text/plain".toMediaTypeOrNull()),
+                    this.presign!!.fields.date.toRequestBody("text/plain".toMediaTypeOrNull()),
+                    this.presign!!.fields.signature.toRequestBody("text/plain".toMediaTypeOrNull()),
+                    File(realPath).asRequestBody("image/*".toMediaTypeOrNull())
                 )
 
                 showProgressDialog()

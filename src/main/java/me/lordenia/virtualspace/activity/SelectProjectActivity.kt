@@ -131,7 +131,7 @@ class SelectProjectActivity : AppCompatActivity() {
         val arrProject: ArrayList<Project> = arrayListOf()
         if (ids!!.size() > 0) {
             for (i in 0..ids!!.size() - 1) {
-                val id = ids?.getString(i)
+                val id = ids.getString(i)
                 val projectDetail = projects?.getMap(id)
                 val detail = projectDetail?.getMap("attributes")
                 arrProject.add(Project(id, detail?.getString("name")!!, detail?.getString("avatar") ?: ""))

@@ -344,7 +344,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
                     mmr.setDataSource(realPath);
                     String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     String duration = String.valueOf((Long.parseLong(durationStr) % 60000) / 1000);
-                    mmr.release();
+                    try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                     audio.setName(fileName);
                     audio.setDuration(duration);
                     String uploadCode = Util.generateUploadCode(tempToken);
