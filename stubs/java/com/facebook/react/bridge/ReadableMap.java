@@ -14,8 +14,8 @@ public class ReadableMap {
     return values.containsKey(name);
   }
 
+  // a missing key reads as null (a missing boolean throws)
   private Object get(String name) {
-    if (!hasKey(name)) throw new NoSuchKeyException(name);
     return values.get(name);
   }
 
