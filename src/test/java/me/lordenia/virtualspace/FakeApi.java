@@ -2,6 +2,8 @@ package me.lordenia.virtualspace;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import me.lordenia.virtualspace.launcher.JsSide;
@@ -15,6 +17,8 @@ public class FakeApi extends Dispatcher {
   public final MockWebServer server = new MockWebServer();
   public String sections = "{\"data\":[]}";
   public int status = 200;
+  /** The requests that reached the server, in order, as far as take() has looked. */
+  public final List<RecordedRequest> taken = new ArrayList<>();
 
   public FakeApi() throws IOException {
     server.setDispatcher(this);
@@ -45,10 +49,11 @@ public class FakeApi extends Dispatcher {
     return new MockResponse().setResponseCode(path.endsWith("tasks") ? 201 : 200).setBody("{}");
   }
 
-  /** The next request that reached the server, once the app has sent count requests in all. */
+  /** The last request that reached the server, once the app has sent count requests in all. */
   public RecordedRequest take(int count) throws Exception {
     JsSide.waitFor(() -> server.getRequestCount() >= count);
-    return server.takeRequest(1, TimeUnit.SECONDS);
+    for (RecordedRequest r; (r = server.takeRequest(100, TimeUnit.MILLISECONDS)) != null; ) taken.add(r);
+    return taken.isEmpty() ? null : taken.get(taken.size() - 1);
   }
 
   public void close() throws IOException {

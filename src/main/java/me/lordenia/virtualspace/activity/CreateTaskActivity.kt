@@ -83,8 +83,9 @@ class CreateTaskActivity : ComponentActivity() {
                     this.projectSelected = Project("my", "My Project", "");
                 }
 
-                // Picking a project resets the section row to its unselected look, since a section
-                // belongs to one project; sectionSelected itself is left as it was.
+                // Picking a project resets the section row and the chosen section, since a section
+                // belongs to one project.
+                this.sectionSelected = null;
                 sectionView.visibility = View.VISIBLE;
                 sectionViewSelected.visibility = View.GONE;
                 sectionViewSelected.text = "";
@@ -119,13 +120,14 @@ class CreateTaskActivity : ComponentActivity() {
         this.mmkv = Util.getInstanceMMKV(applicationContext, "virtuslspace.android.Production")
 
         this.userToken = this.mmkv!!.decodeString("authToken");
-        // finish() does not return from onCreate, so the remaining setup below still runs on a
-        // closed MMKV instance before the activity goes away.
+        // finish() does not return from onCreate, so the setup ends here rather than running on a
+        // closed MMKV instance.
         if(this.userToken == null) {
             Toast.makeText(applicationContext, "Login first please", Toast.LENGTH_LONG).show()
 
             this.mmkv!!.close()
             finish()
+            return
         }
 
         checkPermission()

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import me.lordenia.virtualspace.FakeApi;
 import me.lordenia.virtualspace.R;
@@ -41,7 +39,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class ShareActivityTest {
   private FakeApi api;
   private JSONObject stores;
-  private final List<RecordedRequest> taken = new ArrayList<>();
 
   @Before
   public void setUp() throws Exception {
@@ -73,8 +70,7 @@ public class ShareActivityTest {
     list.getChildAt(0).performClick();
     list.getChildAt(1).performClick();
     screen.findViewById(R.id.btnSend).performClick();
-    RecordedRequest sent = null;
-    for (int i = 1; i <= requests; i++) taken.add(sent = api.take(before + i));
+    RecordedRequest sent = api.take(before + requests);
     assertEquals("/api/v2/chats/multiple", sent.getPath());
     assertEquals("Bearer token-of-ana", sent.getHeader("Authorization"));
     JSONObject body = new JSONObject(sent.getBody().readUtf8());
@@ -130,8 +126,8 @@ public class ShareActivityTest {
       Files.write(file.toPath(), ("bytes of " + c[1]).getBytes());
       ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "75000");
       JSONObject message = sendToTwo(open(new Intent().setType(c[0]).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))), 3);
-      assertEquals("/presign?filename=" + c[1], taken.get(taken.size() - 3).getPath());
-      String upload = taken.get(taken.size() - 2).getBody().readUtf8();
+      assertEquals("/presign?filename=" + c[1], api.taken.get(api.taken.size() - 3).getPath());
+      String upload = api.taken.get(api.taken.size() - 2).getBody().readUtf8();
       assertTrue(upload.contains("uploads/ab12/" + c[1]) && upload.contains("bytes of " + c[1]));
       assertEquals(c[2], message.getString("type"));
       assertEquals(c[1], message.getJSONArray("attachments").getJSONObject(0).getString("file_id"));
