@@ -1,5 +1,10 @@
 package me.lordenia.virtualspace;
 
+import com.pubnub.api.PNConfiguration;
+import com.pubnub.api.PubNub;
+
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -54,6 +59,16 @@ public class FakeApi extends Dispatcher {
     JsSide.waitFor(() -> server.getRequestCount() >= count);
     for (RecordedRequest r; (r = server.takeRequest(100, TimeUnit.MILLISECONDS)) != null; ) taken.add(r);
     return taken.isEmpty() ? null : taken.get(taken.size() - 1);
+  }
+
+  /** The message in a chats/multiple body, decrypted twice (request, then message) as the app encrypted it. */
+  public static JSONObject decryptMessage(String body, String cipherKey) throws Exception {
+    PNConfiguration config = new PNConfiguration();
+    config.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
+    config.setUseRandomInitializationVector(false);
+    PubNub pubnub = new PubNub(config);
+    String request = pubnub.decrypt(new JSONObject(body).getJSONArray("messages").getString(0), cipherKey);
+    return new JSONObject(pubnub.decrypt(new JSONObject(request).getString("message"), cipherKey));
   }
 
   public void close() throws IOException {

@@ -12,9 +12,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pubnub.api.PNConfiguration;
-import com.pubnub.api.PubNub;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,12 +74,7 @@ public class ShareActivityTest {
     assertEquals(new JSONArray("[\"c-ben\",\"g-design\"]").toString(), body.getJSONArray("conversation_ids").toString());
     JsSide.waitFor(screen::isFinishing);
     assertTrue(screen.isFinishing());
-    PNConfiguration config = new PNConfiguration();
-    config.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
-    config.setUseRandomInitializationVector(false);
-    PubNub pubnub = new PubNub(config);
-    String request = pubnub.decrypt(body.getJSONArray("messages").getString(0), "YOUR_CIPHER_KEY");
-    return new JSONObject(pubnub.decrypt(new JSONObject(request).getString("message"), "YOUR_CIPHER_KEY"));
+    return FakeApi.decryptMessage(body.toString(), "YOUR_CIPHER_KEY");
   }
 
   @Test
