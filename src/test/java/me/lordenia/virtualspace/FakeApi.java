@@ -22,6 +22,8 @@ public class FakeApi extends Dispatcher {
   public final MockWebServer server = new MockWebServer();
   public String sections = "{\"data\":[]}";
   public int status = 200;
+  /** When set, only this path answers with status. */
+  public String failing;
   /** The requests that reached the server, in order, as far as take() has looked. */
   public final List<RecordedRequest> taken = new ArrayList<>();
 
@@ -38,7 +40,7 @@ public class FakeApi extends Dispatcher {
   @Override
   public MockResponse dispatch(RecordedRequest request) {
     String path = request.getPath();
-    if (status != 200) return new MockResponse().setResponseCode(status).setBody("{}");
+    if (status != 200 && (failing == null || path.equals(failing))) return new MockResponse().setResponseCode(status).setBody("{}");
     if (path.startsWith("/presign")) {
       return new MockResponse().setBody("{\"url\":\"" + url() + "\",\"method\":\"post\",\"fields\":{\"key\":\"uploads/ab12/"
           + path.substring(path.indexOf('=') + 1) + "\",\"policy\":\"p\",\"x-amz-server-side-encryption\":\"AES256\","

@@ -255,6 +255,13 @@ class CreateTaskActivity : ComponentActivity() {
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 try {
+                    // An error status is a failure, so the steps after it do not run.
+                    if (!response.isSuccessful) {
+                        onFailureRequest("${response.code()} ${response.message()}", filter)
+
+                        return
+                    }
+
                     // An empty body is passed on as "" so callers still advance; for "UPLOAD_AWS"
                     // that is the expected case, since the response body is not read there.
                     if (response.body() == null) {
@@ -303,7 +310,7 @@ class CreateTaskActivity : ComponentActivity() {
                     this.presign!!.fields.algorithm.toRequestBody("text/plain".toMediaTypeOrNull()),
                     this.presign!!.fields.date.toRequestBody("text/plain".toMediaTypeOrNull()),
                     this.presign!!.fields.signature.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    File(realPath).asRequestBody("image/*".toMediaTypeOrNull())
+                    File(realPath).asRequestBody(intent.getStringExtra("type")!!.toMediaTypeOrNull())
                 )
 
                 showProgressDialog()

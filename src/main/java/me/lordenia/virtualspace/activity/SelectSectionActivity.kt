@@ -155,9 +155,11 @@ class SelectSectionActivity : AppCompatActivity() {
                 response: Response<ResponseBody?>
             ) {
                 try {
-                    // Retrofit leaves body() null for non-2xx replies, so they reach prepareList
-                    // as an empty string.
-                    if (response.body() == null) {
+                    // A non-2xx reply is shown by its status; an empty 2xx body reaches
+                    // prepareList as an empty string.
+                    if (!response.isSuccessful) {
+                        onFailureRequest("${response.code()} ${response.message()}", type)
+                    } else if (response.body() == null) {
                         onSuccessRequest("", type)
                     } else {
                         val jsonString = response.body()!!.bytes().toString(Charsets.UTF_8)

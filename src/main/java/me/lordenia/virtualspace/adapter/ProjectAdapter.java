@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import me.lordenia.virtualspace.R;
 import me.lordenia.virtualspace.model.Project;
@@ -21,6 +23,8 @@ import me.lordenia.virtualspace.model.Project;
 public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHolder> {
     private List<Project> mData;
     private List<Project> itemsCopy = new ArrayList<Project>();
+    // the items whose row is ticked, so that a recycled row shows its own item's state
+    private Set<Project> checked = new HashSet<Project>();
     private LayoutInflater mInflater;
     private ProjectAdapter.ItemClickListener mClickListener;
     private Context context;
@@ -46,6 +50,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         Project project = mData.get(position);
         holder.myTextView.setText(project.getName());
+        holder.checkBox.setChecked(checked.contains(project));
 
         Glide.with(context).load(project.getAvatar()).placeholder(R.mipmap.icon_default_group).centerCrop().into(holder.imageView);
     }
@@ -74,18 +79,25 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
                 @Override
                 public void onClick(View v) {
                     checkBox.setChecked(!checkBox.isChecked());
+                    keepChecked();
                     if (mClickListener != null) mClickListener.onItemClick(v, getAdapterPosition());
                 }
             });
 
+            // the check box has already toggled itself when its own click arrives
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    checkBox.setChecked(!checkBox.isChecked());
+                    keepChecked();
                     if (mClickListener != null) mClickListener.onItemClick(v, getAdapterPosition());
                 }
             });
 
+        }
+
+        private void keepChecked() {
+            Project item = mData.get(getAdapterPosition());
+            if (checkBox.isChecked()) checked.add(item); else checked.remove(item);
         }
     }
 

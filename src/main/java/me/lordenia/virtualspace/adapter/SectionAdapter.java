@@ -11,7 +11,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import me.lordenia.virtualspace.R;
 import me.lordenia.virtualspace.model.Section;
@@ -19,6 +21,8 @@ import me.lordenia.virtualspace.model.Section;
 public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHolder> {
     private List<Section> mData;
     private List<Section> itemsCopy = new ArrayList<Section>();
+    // the items whose row is ticked, so that a recycled row shows its own item's state
+    private Set<Section> checked = new HashSet<Section>();
     private LayoutInflater mInflater;
     private SectionAdapter.ItemClickListener mClickListener;
     private Context context;
@@ -44,6 +48,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         Section section = mData.get(position);
         holder.myTextView.setText(section.getName());
+        holder.checkBox.setChecked(checked.contains(section));
         holder.imageView.setVisibility(View.GONE);
     }
 
@@ -71,17 +76,24 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
                 @Override
                 public void onClick(View v) {
                     checkBox.setChecked(!checkBox.isChecked());
+                    keepChecked();
                     if (mClickListener != null) mClickListener.onItemClick(v, getAdapterPosition());
                 }
             });
 
+            // the check box has already toggled itself when its own click arrives
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    checkBox.setChecked(!checkBox.isChecked());
+                    keepChecked();
                     if (mClickListener != null) mClickListener.onItemClick(v, getAdapterPosition());
                 }
             });
+        }
+
+        private void keepChecked() {
+            Section item = mData.get(getAdapterPosition());
+            if (checkBox.isChecked()) checked.add(item); else checked.remove(item);
         }
     }
 

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -184,7 +185,7 @@ public class CreateTaskActivityTest {
     api.status = 500;
     shadowOf(task).getNextStartedActivityForResult();
     startPicker(task, R.id.btnSelectSection);
-    assertTrue(ShadowToast.getLatestToast() != null);
+    assertEquals("500 Server Error", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -255,5 +256,54 @@ public class CreateTaskActivityTest {
     assertEquals("Login first please", ShadowToast.getTextOfLatestToast());
     assertTrue(task.isFinishing());
     assertFalse(((TextView) task.findViewById(R.id.etDesc)).getText().toString().contains("hi"));
+  }
+
+  /** Ticks the first row's own box, then narrows the list so that another item takes that row. */
+  private static void tickThenSearch(Activity picker, String search) throws Exception {
+    RecyclerView list = picker.findViewById(R.id.recylerview);
+    CheckBox box = list.getChildAt(0).findViewById(R.id.checkbox);
+    box.performClick();
+    assertTrue(box.isChecked());
+    ((EditText) picker.findViewById(R.id.etSearch)).setText(search);
+    JsSide.waitFor(() -> true);
+    assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+    ((EditText) picker.findViewById(R.id.etSearch)).setText("");
+    JsSide.waitFor(() -> true);
+    assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+  }
+
+  @Test
+  public void pickerRowsShowTheirOwnTick() throws Exception {
+    Activity task = openText();
+    tickThenSearch(startPicker(task, R.id.btnSelectProject), "app");
+    chooseRow(task, R.id.btnSelectProject, 1);
+    tickThenSearch(startPicker(task, R.id.btnSelectSection), "rev");
+  }
+
+  @Test
+  public void rejectedRequestsCreateNoTask() throws Exception {
+    rememberLastChoice();
+    api.status = 401;
+    Activity task = openText();
+    ((EditText) task.findViewById(R.id.etTitle)).setText("Write the spec");
+    task.findViewById(R.id.done).performClick();
+    assertEquals("/api/v2/tasks", api.take(1).getPath());
+    JsSide.waitFor(() -> ShadowToast.getLatestToast() != null);
+    assertEquals("401 Client Error", ShadowToast.getTextOfLatestToast());
+    assertFalse(task.isFinishing());
+
+    // A rejected upload stops before the task.
+    api.status = 403;
+    api.failing = "/";
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+    Files.write(file.toPath(), "frames".getBytes());
+    Activity withFile = open(new Intent().setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+    ((EditText) withFile.findViewById(R.id.etTitle)).setText("Write the spec");
+    withFile.findViewById(R.id.done).performClick();
+    api.take(3);
+    JsSide.waitFor(() -> "403 Client Error".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("403 Client Error", ShadowToast.getTextOfLatestToast());
+    assertEquals(3, api.server.getRequestCount());
+    assertFalse(withFile.isFinishing());
   }
 }
