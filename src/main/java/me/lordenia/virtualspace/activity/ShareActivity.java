@@ -177,7 +177,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
             if (isUserValid && hasMessage) {
                 if (!custom.hasKey("is_user_removed_from_external_group") && !custom.hasKey("is_user_removed_from_workspace"))
                     return true;
-                Boolean isRemoveExternal = custom.getBoolean("is_user_removed_from_external_group"), isRemoveCompany = custom.getBoolean("is_user_removed_from_workspace");
+                Boolean isRemoveExternal = custom.hasKey("is_user_removed_from_external_group") && custom.getBoolean("is_user_removed_from_external_group"), isRemoveCompany = custom.hasKey("is_user_removed_from_workspace") && custom.getBoolean("is_user_removed_from_workspace");
                 if (!isRemoveExternal && !isRemoveCompany) return true;
             }
         }
@@ -258,7 +258,12 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
 
                             @Override
                             public void onError(Exception e) {
-
+                                // Without a preview the text goes as it is.
+                                try {
+                                    encryptMessage();
+                                } catch (PubNubException ex) {
+                                    ex.printStackTrace();
+                                }
                             }
                         });
                     } else {
@@ -343,7 +348,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(realPath);
                     String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    String duration = String.valueOf((Long.parseLong(durationStr) % 60000) / 1000);
+                    String duration = String.valueOf(Long.parseLong(durationStr) / 1000);
                     try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                     audio.setName(fileName);
                     audio.setDuration(duration);
@@ -396,6 +401,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
         String messageStr = pubnub.encrypt(gson.toJson(message), CypherKey).replace("\n", "").replace("\r", "");
         messageRequest.setMessage(messageStr);
         String json = pubnub.encrypt(gson.toJson(messageRequest), CypherKey).replace("\n", "").replace("\r", "");
+        pubnub.destroy();
         ArrayList<String> messages = new ArrayList<>();
         messages.add(json);
         SendMessageRequest request = new SendMessageRequest(messages, channelIds);
@@ -444,7 +450,9 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 try {
-                    if (response.body() == null) {
+                    if (!response.isSuccessful()) {
+                        onFailureRequest(response.code() + " " + response.message(), filterRequest);
+                    } else if (response.body() == null) {
                         onSuccessRequest("", filterRequest);
                     } else {
                         String result = new String(response.body().bytes());
@@ -483,7 +491,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
                         RequestBody.create(MediaType.parse("text/plain"), presign.getFields().getAlgorithm()),
                         RequestBody.create(MediaType.parse("text/plain"), presign.getFields().getDate()),
                         RequestBody.create(MediaType.parse("text/plain"), presign.getFields().getSignature()),
-                        RequestBody.create(MediaType.parse("image/*"), new File(realPath))
+                        RequestBody.create(MediaType.parse(getIntent().getStringExtra("type")), new File(realPath))
                 );
                 showProgressDialog();
                 request(call, "UPLOAD_AWS");

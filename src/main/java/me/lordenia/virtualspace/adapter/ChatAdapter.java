@@ -78,10 +78,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                 }
             });
 
+            // the check box has already toggled itself when its own click arrives
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    checkBox.setChecked(!checkBox.isChecked());
                     if (mClickListener != null) mClickListener.onItemClick(v, getAdapterPosition());
                 }
             });

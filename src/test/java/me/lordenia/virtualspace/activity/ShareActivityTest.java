@@ -1,6 +1,7 @@
 package me.lordenia.virtualspace.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import me.lordenia.virtualspace.FakeApi;
@@ -88,6 +90,9 @@ public class ShareActivityTest {
 
   @Test
   public void listKeepsLiveChatsAndSearchNarrowsIt() throws Exception {
+    // Ben's chat carries only one of the two removal flags.
+    stores.getJSONObject("spacesStore.Production").getJSONObject("spaces").getJSONObject("single-c-ben")
+        .getJSONObject("custom").put("is_user_removed_from_workspace", false);
     Activity screen = open(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"));
     RecyclerView list = screen.findViewById(R.id.recylerview);
     // Cleo has no messages, Dan was removed from the workspace, "Old launch" is closed.
@@ -123,6 +128,7 @@ public class ShareActivityTest {
       assertTrue(upload.contains("uploads/ab12/" + c[1]) && upload.contains("bytes of " + c[1]));
       assertEquals(c[2], message.getString("type"));
       assertEquals(c[1], message.getJSONArray("attachments").getJSONObject(0).getString("file_id"));
+      if (c[2].equals("audio")) assertEquals("75", message.getJSONObject("audio").getString("duration"));
     }
     assertEquals(4 * 3, api.server.getRequestCount());
   }
@@ -137,5 +143,30 @@ public class ShareActivityTest {
     assertEquals("What shipped", link.getString("description"));
     assertEquals(api.url() + "cover.png", link.getString("image"));
     assertEquals("Notes", link.getString("site_name"));
+  }
+
+  @Test
+  public void linkWithoutPreviewGoesAsText() throws Exception {
+    int closed;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closed = socket.getLocalPort();
+    }
+    String text = "Read http://127.0.0.1:" + closed + "/gone first";
+    JSONObject message = sendToTwo(open(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)), 1);
+    assertEquals("text", message.getString("type"));
+    assertEquals(text, message.getString("text"));
+  }
+
+  @Test
+  public void rejectedSendKeepsTheScreenOpen() throws Exception {
+    api.status = 401;
+    Activity screen = open(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"));
+    RecyclerView list = screen.findViewById(R.id.recylerview);
+    list.getChildAt(0).performClick();
+    screen.findViewById(R.id.btnSend).performClick();
+    api.take(1);
+    JsSide.waitFor(() -> ShadowToast.getLatestToast() != null);
+    assertEquals("401 Client Error", ShadowToast.getTextOfLatestToast());
+    assertFalse(screen.isFinishing());
   }
 }
