@@ -67,7 +67,9 @@ public class CommentReceiver extends BroadcastReceiver {
       @Override
       public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         try {
-          if (response.body() == null) {
+          if (!response.isSuccessful()) {
+            onFailureRequest(response.code() + " " + response.message(), filter);
+          } else if (response.body() == null) {
             onSuccessRequest("", filter);
           } else {
             String jsonString = new String(response.body().bytes());

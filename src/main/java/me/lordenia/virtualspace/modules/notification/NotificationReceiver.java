@@ -55,7 +55,8 @@ public class NotificationReceiver extends BroadcastReceiver {
       userToken = mmkv.decodeString("authToken");
       mmkv.close();
 
-      if (userToken == null) {
+      // A reply from a notification that names no chat (showNotification's) has nowhere to go.
+      if (userToken == null || channel == null) {
         return;
       }
 
@@ -123,6 +124,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     messageRequest.setMessage(parsedMessage.replace("\n", "").replace("\r", ""));
 
     String parsedRequest = pubnub.encrypt(gson.toJson(messageRequest), "YOUR_PUBNUB_CIPHER_KEY");
+    pubnub.destroy();
 
     ArrayList<String> newMsgList = new ArrayList<>();
     newMsgList.add(parsedRequest.replace("\n", "").replace("\r", ""));
@@ -146,7 +148,9 @@ public class NotificationReceiver extends BroadcastReceiver {
       @Override
       public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         try {
-          if (response.body() == null) {
+          if (!response.isSuccessful()) {
+            onFailureRequest(response.code() + " " + response.message(), filter);
+          } else if (response.body() == null) {
             onSuccessRequest("", filter);
           } else {
             String jsonString = new String(response.body().bytes());

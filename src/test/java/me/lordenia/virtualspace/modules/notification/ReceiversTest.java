@@ -71,10 +71,14 @@ public class ReceiversTest {
   }
 
   @Test
-  public void withoutLoginNothingIsSent() throws Exception {
-    stores.getJSONObject("virtuslspace.android.Production").remove("authToken");
+  public void withoutLoginOrChatNothingIsSent() throws Exception {
+    JSONObject login = stores.getJSONObject("virtuslspace.android.Production");
+    Object token = login.remove("authToken");
     reply(NotificationReceiver.class, "channel", "single-c-ben", "On my way");
     reply(CommentReceiver.class, "taskId", "t-500", "Looks good");
+    // The reply action of NotificationModule.showNotification names no chat.
+    login.put("authToken", token);
+    reply(NotificationReceiver.class, "notificationId", "n-1", "An idea");
     Thread.sleep(300);
     assertEquals(0, api.server.getRequestCount());
   }
