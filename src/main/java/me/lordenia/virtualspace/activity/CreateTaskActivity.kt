@@ -134,7 +134,7 @@ class CreateTaskActivity : ComponentActivity() {
 
         val cancel = findViewById<TextView>(R.id.cancel_button);
         val btnProject = findViewById<LinearLayout>(R.id.btnSelectProject);
-        val btnSelection = findViewById<LinearLayout>(R.id.btnSelectSection);
+        val btnSection = findViewById<LinearLayout>(R.id.btnSelectSection);
         val done = findViewById<TextView>(R.id.done);
 
         cancel.setOnClickListener {
@@ -149,7 +149,7 @@ class CreateTaskActivity : ComponentActivity() {
             intentLauncherProject.launch(intent)
         }
 
-        btnSelection.setOnClickListener {
+        btnSection.setOnClickListener {
             val intent = Intent(this, SelectSectionActivity::class.java);
             // Without a chosen project the section picker is started with no "projectId" extra.
             if (this.projectSelected != null) {
@@ -167,8 +167,6 @@ class CreateTaskActivity : ComponentActivity() {
         // values are the Gson JSON written by createTask, read back with getString, which throws
         // if a field is absent.
         if (this.mmkv!!.containsKey("lastProject") && this.mmkv!!.containsKey("lastSection")) {
-            var NULL = JSONObject.NULL;
-
             val jsonProject = this.mmkv!!.decodeString("lastProject");
             val objectProject = JSONObject(jsonProject!!);
             val id = objectProject.getString("id");

@@ -130,7 +130,7 @@ class SelectProjectActivity : AppCompatActivity() {
         val ids = project?.getArray("ids")
         val arrProject: ArrayList<Project> = arrayListOf()
         if (ids!!.size() > 0) {
-            for (i in 0..ids!!.size() - 1) {
+            for (i in 0..ids.size() - 1) {
                 val id = ids.getString(i)
                 val projectDetail = projects?.getMap(id)
                 val detail = projectDetail?.getMap("attributes")

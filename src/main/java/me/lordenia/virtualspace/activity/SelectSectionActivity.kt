@@ -107,7 +107,7 @@ class SelectSectionActivity : AppCompatActivity() {
 
             recyclerView.layoutManager = LinearLayoutManager(this)
             adapter = SectionAdapter(this, list)
-            adapter!!.setClickListener(object : SectionAdapter.ItemClickListener {
+            adapter.setClickListener(object : SectionAdapter.ItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
                     val intent = Intent()
                     intent.putExtra("id", list[position].id)

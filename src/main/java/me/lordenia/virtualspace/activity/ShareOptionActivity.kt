@@ -19,15 +19,13 @@ import me.lordenia.virtualspace.R
  */
 class ShareOptionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val ctx = applicationContext
         // Checked once, before any content is set, and reused by both buttons and forwarded as
         // "isAppInForeground".
-        val isInForeGround = isAppInForeground(ctx)
+        val isInForeground = isAppInForeground(applicationContext)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_option)
 
-        val intent: Intent = intent
         val action: String? = intent.action
         val type: String? = intent.type
 
@@ -45,7 +43,7 @@ class ShareOptionActivity : AppCompatActivity() {
                 // When the app was not already on top, the target starts in a fresh task with any
                 // existing one cleared. Back from it then does not return into earlier app
                 // screens.
-                if (!isInForeGround){
+                if (!isInForeground){
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -54,7 +52,7 @@ class ShareOptionActivity : AppCompatActivity() {
                 intent.putExtra("type", type)
                 intent.putExtra("sharedText", sharedText)
                 intent.putExtra("sharedUri", sharedUri)
-                intent.putExtra("isAppInForeground", isInForeGround)
+                intent.putExtra("isAppInForeground", isInForeground)
                 startActivity(intent)
                 // Finishing keeps this chooser out of the back stack.
                 finish()
@@ -64,7 +62,7 @@ class ShareOptionActivity : AppCompatActivity() {
         btnShareProject.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val intent = Intent(this@ShareOptionActivity, CreateTaskActivity::class.java)
-                if (!isInForeGround){
+                if (!isInForeground){
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -73,7 +71,7 @@ class ShareOptionActivity : AppCompatActivity() {
                 intent.putExtra("type", type)
                 intent.putExtra("sharedText", sharedText)
                 intent.putExtra("sharedUri", sharedUri)
-                intent.putExtra("isAppInForeground", isInForeGround)
+                intent.putExtra("isAppInForeground", isInForeground)
                 startActivity(intent)
                 finish()
             }
@@ -107,9 +105,9 @@ class ShareOptionActivity : AppCompatActivity() {
         // is limited to the caller's own tasks.
         val tasks = am.getRunningTasks(Int.MAX_VALUE)
         if (tasks != null && tasks.size > 0) {
-            val topAcitivity = tasks[0].topActivity
+            val topActivity = tasks[0].topActivity
             // A null topActivity throws here. A null or empty task list returns false.
-            if (topAcitivity!!.packageName.toString().contentEquals(ctx.applicationContext.packageName.toString())) {
+            if (topActivity!!.packageName.contentEquals(ctx.applicationContext.packageName)) {
                 return true
             }
         }
