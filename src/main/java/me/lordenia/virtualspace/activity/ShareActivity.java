@@ -73,7 +73,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
     ChatAdapter adapter;
     private String realPath = "";
     private String idUser = "";
-    MMKV mmkv, mmkvPubnupStore, mmkvSpaceStore;
+    MMKV mmkv, mmkvPubnubStore, mmkvSpaceStore;
     List<Chat> list = new ArrayList<>();
     ArrayList<String> channelIds = new ArrayList<>();
     PresignResponse presign;
@@ -87,7 +87,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
         setContentView(R.layout.activity_share);
         MMKV.initialize(this);
         mmkv = Util.getInstanceMMKV(getApplicationContext(), "virtuslspace.android.Production");
-        mmkvPubnupStore = Util.getInstanceMMKV(getApplicationContext(), "pubnubStore.Production");
+        mmkvPubnubStore = Util.getInstanceMMKV(getApplicationContext(), "pubnubStore.Production");
         mmkvSpaceStore = Util.getInstanceMMKV(getApplicationContext(), "spacesStore.Production");
         userToken = mmkv.decodeString("authToken");
         if (userToken != null) {
@@ -112,13 +112,13 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
     }
 
     private void prepareList() {
-        if (mmkvPubnupStore.totalSize() < 1 && mmkvSpaceStore.totalSize() < 1) {
+        if (mmkvPubnubStore.totalSize() < 1 && mmkvSpaceStore.totalSize() < 1) {
             Toast.makeText(getApplicationContext(), "Login first please", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         ReadableMap spaces = Arguments.fromBundle(JSONConvertion.jsonStringToBundle(mmkvSpaceStore.decodeString("spaces")));
-        ReadableMap userRM = Arguments.fromBundle(JSONConvertion.jsonStringToBundle(mmkvPubnupStore.decodeString("user")));
+        ReadableMap userRM = Arguments.fromBundle(JSONConvertion.jsonStringToBundle(mmkvPubnubStore.decodeString("user")));
         setUser(userRM);
         try {
             JSONArray idsJson = new JSONArray(mmkvSpaceStore.decodeString("ids"));
@@ -172,12 +172,12 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
 
     private boolean isChannelActive(ReadableMap custom) {
         if (custom.hasKey("valid_chat") && custom.hasKey("hasMessage")) {
-            Boolean isUserValid = custom.getBoolean("valid_chat");
-            Boolean hasMessage = custom.getBoolean("hasMessage");
+            boolean isUserValid = custom.getBoolean("valid_chat");
+            boolean hasMessage = custom.getBoolean("hasMessage");
             if (isUserValid && hasMessage) {
                 if (!custom.hasKey("is_user_removed_from_external_group") && !custom.hasKey("is_user_removed_from_workspace"))
                     return true;
-                Boolean isRemoveExternal = custom.hasKey("is_user_removed_from_external_group") && custom.getBoolean("is_user_removed_from_external_group"), isRemoveCompany = custom.hasKey("is_user_removed_from_workspace") && custom.getBoolean("is_user_removed_from_workspace");
+                boolean isRemoveExternal = custom.hasKey("is_user_removed_from_external_group") && custom.getBoolean("is_user_removed_from_external_group"), isRemoveCompany = custom.hasKey("is_user_removed_from_workspace") && custom.getBoolean("is_user_removed_from_workspace");
                 if (!isRemoveExternal && !isRemoveCompany) return true;
             }
         }
@@ -217,9 +217,9 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
     }
 
     private void getDataFromAnotherApp() throws PubNubException {
-        Intent receiverdIntent = this.getIntent();
-        final String action = receiverdIntent.getStringExtra("action");
-        final String type = receiverdIntent.getStringExtra("type");
+        Intent receivedIntent = this.getIntent();
+        final String action = receivedIntent.getStringExtra("action");
+        final String type = receivedIntent.getStringExtra("type");
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             String tempToken = Util.generateTempTimetoken();
             message = new Message();
@@ -228,7 +228,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
             message.setText("");
             messageRequest = new MessageRequest();
             if ("text/plain".equals(type)) {
-                String sharedText = receiverdIntent.getStringExtra("sharedText");
+                String sharedText = receivedIntent.getStringExtra("sharedText");
                 if (sharedText != null) {
                     message.setType(Filter.MessageType.TEXT.toString().toLowerCase());
                     message.setText(sharedText);
@@ -272,7 +272,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
                     }
                 }
             } else if (type.startsWith("image/")) {
-                Uri imageUri = receiverdIntent.getParcelableExtra("sharedUri");
+                Uri imageUri = receivedIntent.getParcelableExtra("sharedUri");
                 if (imageUri != null) {
                     realPath = FileHelper.getRealPathFromURI(imageUri.toString(), getApplicationContext());
                     message.setType(Filter.MessageType.IMAGE.toString().toLowerCase());
@@ -293,7 +293,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
                 }
 
             } else if (type.startsWith("application/pdf")) {
-                Uri imageUri = receiverdIntent.getParcelableExtra("sharedUri");
+                Uri imageUri = receivedIntent.getParcelableExtra("sharedUri");
                 if (imageUri != null) {
                     realPath = FileHelper.getRealPathFromURI(imageUri.toString(), getApplicationContext());
                     message.setType(Filter.MessageType.FILE.toString().toLowerCase());
@@ -317,7 +317,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
                 }
 
             } else if (type.startsWith("video/")) {
-                Uri videoUri = receiverdIntent.getParcelableExtra("sharedUri");
+                Uri videoUri = receivedIntent.getParcelableExtra("sharedUri");
                 if (videoUri != null) {
                     realPath = FileHelper.getRealPathFromURI(videoUri.toString(), getApplicationContext());
                     message.setType(Filter.MessageType.VIDEO.toString().toLowerCase());
@@ -338,7 +338,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
                 }
 
             } else if (type.startsWith("audio/")) {
-                Uri audioUri = receiverdIntent.getParcelableExtra("sharedUri");
+                Uri audioUri = receivedIntent.getParcelableExtra("sharedUri");
                 if (audioUri != null) {
                     realPath = FileHelper.getRealPathFromURI(audioUri.toString(), getApplicationContext());
                     message.setType(Filter.MessageType.AUDIO.toString().toLowerCase());
@@ -409,7 +409,7 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
         Call<ResponseBody> call = apiInterface.sendMultipleMessages("Bearer " + userToken, request);
         showProgressDialog();
         mmkv.close();
-        mmkvPubnupStore.close();
+        mmkvPubnubStore.close();
         mmkvSpaceStore.close();
         request(call, "SEND_CHAT");
 
@@ -427,15 +427,15 @@ public class ShareActivity extends AppCompatActivity implements ChatAdapter.Item
 
     @Override
     public void onItemClick(View view, int position) {
-        Chat getItem = adapter.getItem(position);
-        getItem.setSelected(!getItem.isSelected());
-        list.set(position, getItem);
+        Chat item = adapter.getItem(position);
+        item.setSelected(!item.isSelected());
+        list.set(position, item);
         adapter.notifyItemChanged(position);
         String id;
-        if (getItem.getConversationId().contains("single")) {
-            id = getItem.getConversationId().split("single-")[1];
+        if (item.getConversationId().contains("single")) {
+            id = item.getConversationId().split("single-")[1];
         } else {
-            id = getItem.getConversationId().split("group-")[1];
+            id = item.getConversationId().split("group-")[1];
         }
         if (channelIds.contains(id)) {
             channelIds.remove(id);

@@ -6,10 +6,10 @@ import com.google.gson.annotations.SerializedName;
 public class PresignResponse {
   @SerializedName("fields")
   @Expose
-  Fields FieldsObject;
+  Fields fields;
   @SerializedName("headers")
   @Expose
-  Headers HeadersObject;
+  Headers headers;
 
   @SerializedName("method")
   @Expose
@@ -19,11 +19,11 @@ public class PresignResponse {
   private String url;
 
   public Fields getFields() {
-    return FieldsObject;
+    return fields;
   }
 
   public Headers getHeaders() {
-    return HeadersObject;
+    return headers;
   }
 
   public String getMethod() {
@@ -35,11 +35,11 @@ public class PresignResponse {
   }
 
   public void setFields(Fields fieldsObject) {
-    this.FieldsObject = fieldsObject;
+    this.fields = fieldsObject;
   }
 
   public void setHeaders(Headers headersObject) {
-    this.HeadersObject = headersObject;
+    this.headers = headersObject;
   }
 
   public void setMethod(String method) {

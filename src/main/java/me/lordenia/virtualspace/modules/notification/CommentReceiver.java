@@ -56,8 +56,8 @@ public class CommentReceiver extends BroadcastReceiver {
 
     CreateCommentRequest request = new CreateCommentRequest(comment);
 
-    ApiInterface mApiInterface = ApiClient.getClient("https://api.chatapp.example/").create(ApiInterface.class);
-    Call<ResponseBody> call = mApiInterface.createComment("Bearer " + userToken, request, taskId);
+    ApiInterface apiInterface = ApiClient.getClient("https://api.chatapp.example/").create(ApiInterface.class);
+    Call<ResponseBody> call = apiInterface.createComment("Bearer " + userToken, request, taskId);
     request(call, "CREATE_COMMENT");
   }
 

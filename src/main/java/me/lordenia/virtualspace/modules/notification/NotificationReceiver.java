@@ -108,11 +108,8 @@ public class NotificationReceiver extends BroadcastReceiver {
     PubNub pubnub = new PubNub(pubnubConfig);
 
     Gson gson = new Gson();
-    MessageRequest messageRequest;
-    Message messageData;
-
-    messageData = new Message();
-    messageRequest = new MessageRequest();
+    Message messageData = new Message();
+    MessageRequest messageRequest = new MessageRequest();
 
     messageData.setTempToken(Util.generateTempTimetoken());
     messageData.setUser(user);
@@ -129,15 +126,15 @@ public class NotificationReceiver extends BroadcastReceiver {
     ArrayList<String> newMsgList = new ArrayList<>();
     newMsgList.add(parsedRequest.replace("\n", "").replace("\r", ""));
 
-    ArrayList<String> chatType = new ArrayList<>();
+    ArrayList<String> conversationIds = new ArrayList<>();
     // the conversation id is the part of the channel name after its type prefix
     String conversationId = channelText.contains("single") ? channelText.split("single-")[1] : channelText.split("group-")[1];
-    chatType.add(conversationId);
+    conversationIds.add(conversationId);
 
-    SendMessageRequest messageRequestBody = new SendMessageRequest(newMsgList, chatType);
+    SendMessageRequest messageRequestBody = new SendMessageRequest(newMsgList, conversationIds);
 
-    ApiInterface mApiInterface = ApiClient.getClient("https://api.chatapp.example/").create(ApiInterface.class);
-    Call<ResponseBody> call = mApiInterface.sendMultipleMessages("Bearer " + userToken, messageRequestBody);
+    ApiInterface apiInterface = ApiClient.getClient("https://api.chatapp.example/").create(ApiInterface.class);
+    Call<ResponseBody> call = apiInterface.sendMultipleMessages("Bearer " + userToken, messageRequestBody);
     request(call, "SEND_CHAT");
   }
 
