@@ -104,8 +104,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     }
 
     // convenience method for getting data at click position
-    public Chat getItem(int id) {
-        return mData.get(id);
+    public Chat getItem(int position) {
+        return mData.get(position);
     }
 
     // allows clicks events to be caught

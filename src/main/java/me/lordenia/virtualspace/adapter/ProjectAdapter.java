@@ -41,8 +41,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.item_chat, parent, false);
-        ViewHolder viewHolder = new ProjectAdapter.ViewHolder(view);
-        return viewHolder;
+        return new ProjectAdapter.ViewHolder(view);
     }
 
     // binds the data to each view in each row as needed
@@ -108,7 +107,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
         } else {
             text = text.toLowerCase();
             for (Project item : itemsCopy) {
-                if (item.getName().toLowerCase().contains(text.toLowerCase())) {
+                if (item.getName().toLowerCase().contains(text)) {
                     mData.add(item);
                 }
             }
@@ -117,8 +116,8 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
     }
 
     // convenience method for getting data at click position
-    public Project getItem(int id) {
-        return mData.get(id);
+    public Project getItem(int position) {
+        return mData.get(position);
     }
 
     // allows clicks events to be caught

@@ -39,8 +39,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.item_chat, parent, false);
-        ViewHolder viewHolder = new SectionAdapter.ViewHolder(view);
-        return viewHolder;
+        return new SectionAdapter.ViewHolder(view);
     }
 
     // binds the data to each view in each row as needed
@@ -104,7 +103,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
         } else {
             text = text.toLowerCase();
             for (Section item : itemsCopy) {
-                if (item.getName().toLowerCase().contains(text.toLowerCase())) {
+                if (item.getName().toLowerCase().contains(text)) {
                     mData.add(item);
                 }
             }
@@ -113,8 +112,8 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
     }
 
     // convenience method for getting data at click position
-    public Section getItem(int id) {
-        return mData.get(id);
+    public Section getItem(int position) {
+        return mData.get(position);
     }
 
     // allows clicks events to be caught

@@ -21,14 +21,12 @@ public class Util {
     }
 
     public static String generateDownloadURL(String uploadcode) {
-        String url = "https://api.teamhub.example/api/v1/attachments/"+uploadcode;
-        return url;
+        return "https://api.teamhub.example/api/v1/attachments/"+uploadcode;
     }
 
     public static String generateUploadCode(String temptoken) {
         String random = UUID.randomUUID().toString();
-        String uploadcode = random + "-" + temptoken;
-        return uploadcode;
+        return random + "-" + temptoken;
     }
 
     public static String generateTempTimetoken() {
@@ -38,8 +36,7 @@ public class Util {
     public static MMKV getInstanceMMKV(Context context, String mmapid){
         String cryptKey = "YOUR_MMKV_CRYPT_KEY";
         String path = context.getFilesDir().getAbsolutePath() + "/storage";
-        MMKV mmKV = MMKV.mmkvWithID(mmapid, MMKV.MULTI_PROCESS_MODE, cryptKey, path);
-        return mmKV;
+        return MMKV.mmkvWithID(mmapid, MMKV.MULTI_PROCESS_MODE, cryptKey, path);
     }
 
 

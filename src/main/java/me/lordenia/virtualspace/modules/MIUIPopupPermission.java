@@ -25,7 +25,7 @@ public class MIUIPopupPermission extends ReactContextBaseJavaModule {
   private void onDisplayPopupPermission(Promise promise) {
     ReactApplicationContext context = getReactApplicationContext();
     try {
-      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if ("xiaomi".equals(Build.MANUFACTURER.toLowerCase(Locale.ROOT))) {
           if (!Settings.canDrawOverlays(context)) {
             promise.resolve(true);
