@@ -34,12 +34,12 @@ public class PresignResponse {
     return url;
   }
 
-  public void setFields(Fields fieldsObject) {
-    this.fields = fieldsObject;
+  public void setFields(Fields fields) {
+    this.fields = fields;
   }
 
-  public void setHeaders(Headers headersObject) {
-    this.headers = headersObject;
+  public void setHeaders(Headers headers) {
+    this.headers = headers;
   }
 
   public void setMethod(String method) {
